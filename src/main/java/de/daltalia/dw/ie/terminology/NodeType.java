@@ -1,0 +1,6 @@
+package de.daltalia.dw.ie.terminology;
+
+public enum NodeType
+{
+  ATTRIBUTE
+}
