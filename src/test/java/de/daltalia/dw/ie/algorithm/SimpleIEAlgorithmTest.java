@@ -1,5 +1,10 @@
 package de.daltalia.dw.ie.algorithm;
 
+import static de.daltalia.dw.ie.algorithm.SimpleIEAlgorithm.calculateDistanceBetweenAnnotations;
+import static de.daltalia.dw.ie.algorithm.SimpleIEAlgorithm.getNearestAnnotation;
+import static de.daltalia.dw.ie.algorithm.SimpleIEAlgorithm.getNegation;
+import static de.daltalia.dw.ie.algorithm.SimpleIEAlgorithm.getWordBoundariesForFirstCharacter;
+import static de.daltalia.dw.ie.algorithm.SimpleIEAlgorithm.getWordBoundariesForLastCharacter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -209,17 +214,15 @@ public class SimpleIEAlgorithmTest
     CAS cas = cas("0123456789012345678901234");
     Type type = Types.getType(cas, ENTITY);
     AnnotationFS attribute = cas.createAnnotation(type, 10, 15);
-    assertEquals(-2, SimpleIEAlgorithm.calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 5, 8)));
-    assertEquals(2, SimpleIEAlgorithm.calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 17, 20)));
-    assertEquals(0, SimpleIEAlgorithm.calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 5, 10)));
-    assertEquals(0, SimpleIEAlgorithm.calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 15, 20)));
-    assertThrows(IllegalArgumentException.class,
-        () -> SimpleIEAlgorithm.calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 12, 20)));
-    assertThrows(IllegalArgumentException.class,
-        () -> SimpleIEAlgorithm.calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 5, 12)));
+    assertEquals(-2, calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 5, 8)));
+    assertEquals(2, calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 17, 20)));
+    assertEquals(0, calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 5, 10)));
+    assertEquals(0, calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 15, 20)));
+    assertThrows(IllegalArgumentException.class, () -> calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 12, 20)));
+    assertThrows(IllegalArgumentException.class, () -> calculateDistanceBetweenAnnotations(attribute, cas.createAnnotation(type, 5, 12)));
     CAS other = cas("0123456789");
-    assertThrows(IllegalArgumentException.class,
-        () -> SimpleIEAlgorithm.calculateDistanceBetweenAnnotations(attribute, other.createAnnotation(type, 0, 5)));
+    AnnotationFS value = other.createAnnotation(Types.getType(other, ENTITY), 0, 5);
+    assertThrows(IllegalArgumentException.class, () -> calculateDistanceBetweenAnnotations(attribute, value));
   }
   
   @Test
@@ -231,9 +234,9 @@ public class SimpleIEAlgorithmTest
     AnnotationFS before = cas.createAnnotation(type, 5, 8);
     AnnotationFS after = cas.createAnnotation(type, 17, 20);
     // on equal distance the following value wins
-    assertEquals(after, SimpleIEAlgorithm.getNearestAnnotation(attribute, List.of(before, after)));
-    assertEquals(after, SimpleIEAlgorithm.getNearestAnnotation(attribute, List.of(after, before)));
-    assertNull(SimpleIEAlgorithm.getNearestAnnotation(attribute, List.of(cas.createAnnotation(type, 12, 20))));
+    assertEquals(after, getNearestAnnotation(attribute, List.of(before, after)));
+    assertEquals(after, getNearestAnnotation(attribute, List.of(after, before)));
+    assertNull(getNearestAnnotation(attribute, List.of(cas.createAnnotation(type, 12, 20))));
   }
   
   @Test
@@ -242,22 +245,21 @@ public class SimpleIEAlgorithmTest
     CAS cas = cas("Befund: Keine Metastasen");
     Type type = Types.getType(cas, ENTITY);
     AnnotationFS segment = cas.createAnnotation(type, 8, 24);
-    AnnotationFS negation = SimpleIEAlgorithm.getNegation(cas.createAnnotation(type, 14, 24), segment);
+    AnnotationFS negation = getNegation(cas.createAnnotation(type, 14, 24), segment);
     assertEquals("Keine", negation.getCoveredText());
     assertEquals("negation", feature(negation, "datatype"));
     // a cue inside the attribute does not negate it
-    assertNull(SimpleIEAlgorithm.getNegation(cas.createAnnotation(type, 8, 24), segment));
-    assertThrows(IllegalArgumentException.class,
-        () -> SimpleIEAlgorithm.getNegation(cas.createAnnotation(type, 0, 6), segment));
+    assertNull(getNegation(cas.createAnnotation(type, 8, 24), segment));
+    assertThrows(IllegalArgumentException.class, () -> getNegation(cas.createAnnotation(type, 0, 6), segment));
   }
   
   @Test
   public void wordBoundariesOnlyAtLettersAndDigits()
   {
-    assertEquals("\\b", SimpleIEAlgorithm.getWordBoundariesForFirstCharacter("Hb"));
-    assertEquals("\\b", SimpleIEAlgorithm.getWordBoundariesForLastCharacter("Hb"));
-    assertEquals("", SimpleIEAlgorithm.getWordBoundariesForLastCharacter("Ca++"));
-    assertEquals("", SimpleIEAlgorithm.getWordBoundariesForFirstCharacter("Ödem"));
-    assertEquals("\\b", SimpleIEAlgorithm.getWordBoundariesForLastCharacter(""));
+    assertEquals("\\b", getWordBoundariesForFirstCharacter("Hb"));
+    assertEquals("\\b", getWordBoundariesForLastCharacter("Hb"));
+    assertEquals("", getWordBoundariesForLastCharacter("Ca++"));
+    assertEquals("", getWordBoundariesForFirstCharacter("Ödem"));
+    assertEquals("\\b", getWordBoundariesForLastCharacter(""));
   }
 }
