@@ -21,7 +21,7 @@ import org.semanticweb.owlapi.vocab.OWLRDFVocabulary;
  */
 public class TerminologyUtils
 {
-  public static final String NAMESPACE = "http://daltalia.de/dw/terminology#";
+  private static final String NAMESPACE = "http://daltalia.de/dw/terminology#";
   
   
   private static Stream<OWLAnnotationValue> getAnnotationValues(OWLClass node, OWLOntology ontology, IRI property)
@@ -52,7 +52,7 @@ public class TerminologyUtils
   public static List<String> getProperties(OWLOntology terminology)
   {
     return terminology.annotations()
-        .filter(annotation -> annotation.getProperty().getIRI().toString().equals(NAMESPACE + "properties"))
+        .filter(annotation -> annotation.getProperty().getIRI().equals(IRI.create(NAMESPACE + "properties")))
         .flatMap(annotation -> annotation.getValue().asLiteral().stream())
         .map(OWLLiteral::getLiteral)
         .collect(Collectors.toCollection(ArrayList::new));
