@@ -372,6 +372,7 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
     
     
     List<AnnotationFS> toDelete = new LinkedList<>();
+    List<AnnotationFS> toKeep = new LinkedList<>();
     
     JythonUtil.initialize();
     for (Iterator<AnnotationFS> iterator = cas.getAnnotationIndex(tRelation).iterator(); iterator.hasNext();)
@@ -411,7 +412,8 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
               + "which is not allowed!", e);
         }
         // A null or abort result means this node yields nothing. If no node yields a result, the
-        // attribute, the value and the relation are all removed.
+        // value and the relation are removed, and so is the attribute unless another of its
+        // relations is kept.
         if (result == null || result.equals(POSTPROCESSING_ABORT_VALUE))
           continue;
         delete = false;
@@ -434,10 +436,12 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
         toDelete.add(to);
         toDelete.add(relation);
       }
+      else
+        toKeep.add(from);
     }
     
     // Removal is deferred so that the relation index is not changed while it is being iterated.
-    toDelete.forEach(anno -> cas.removeFsFromIndexes(anno));
+    toDelete.stream().filter(anno -> !toKeep.contains(anno)).forEach(anno -> cas.removeFsFromIndexes(anno));
   }
 
 
@@ -496,9 +500,9 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
     Type tIEEntity = Types.getType(cas, "de.daltalia.mk.kallimachos.ie.IEEntity");
     
     String window = attribute.getCoveredText();
-    // Locates the first occurrence of the attribute's covered text in the segment text. Throws
-    // when the text is absent.
-    int window_start = segment.getCoveredText().indexOf(window);
+    // Starts at the attribute's own offset within the segment text. Throws when the attribute
+    // begins before the segment.
+    int window_start = attribute.getBegin() - segment.getBegin();
     if (window_start < 0)
       throw new IllegalArgumentException("attribute not in segment");
     int window_end = window_start + window.length();
@@ -575,6 +579,8 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
     if ((value.getBegin() < attribute.getEnd() && value.getBegin() >= attribute.getBegin()))
       throw new IllegalArgumentException("annotations are intersecting");
     if ((value.getEnd() <= attribute.getEnd() && value.getEnd() > attribute.getBegin()))
+      throw new IllegalArgumentException("annotations are intersecting");
+    if ((value.getBegin() < attribute.getBegin() && value.getEnd() > attribute.getEnd()))
       throw new IllegalArgumentException("annotations are intersecting");
     // A value before the attribute gives zero or a negative distance, and one after it gives zero
     // or a positive distance. Touching spans count as 0: attribute [10,15] with value [5,10] or

@@ -163,13 +163,14 @@ public class SimpleIEAlgorithmTest
   {
     String terminology = attribute("Hb", "NUMBER", ":synonym", "Hb", ":unit", "g/dl", ":postprocessing", ":Punkt")
         + node("Punkt", ":attributeType", "VARIABLE", ":script", "return value.replace(',', '.')")
-        + attribute("Ort", "VARIABLE", ":synonym", "Ort", ":value", "links", ":postprocessing", ":Nichts")
-        + node("Nichts", ":attributeType", "VARIABLE", ":script", "if value == 'links':\n  return None")
+        + attribute("Ort", "VARIABLE", ":synonym", "Ort", ":value", "links|rechts", ":postprocessing", ":Nichts")
+        + node("Nichts", ":attributeType", "VARIABLE", ":script", "return None if value == 'links' else value")
         + attribute("Seite", "VARIABLE", ":synonym", "Seite", ":value", "rechts", ":postprocessing", ":Abbruch")
         + node("Abbruch", ":attributeType", "VARIABLE", ":script", "return '@@@EXIT@@@'");
-    CAS cas = extract("Hb 12,5 g/dl. Ort links. Seite rechts", terminology);
-    assertEquals(List.of("Hb hasValue 12,5 g/dl -> 12.5 VARIABLE"), relations(cas));
-    assertEquals(List.of("Hb", "12,5"), texts(cas, ENTITY));
+    // the attribute stays while one of its values is kept
+    CAS cas = extract("Hb 12,5 g/dl. Ort links rechts. Seite rechts", terminology);
+    assertEquals(List.of("Hb hasValue 12,5 g/dl -> 12.5 VARIABLE", "Ort hasValue rechts value -> rechts VARIABLE"), relations(cas));
+    assertEquals(List.of("Hb", "12,5", "Ort", "rechts"), texts(cas, ENTITY));
     
     assertThrows(IllegalArgumentException.class, () -> extract("Ort links",
         attribute("Ort", "VARIABLE", ":synonym", "Ort", ":value", "links", ":postprocessing", ":Kaputt")
