@@ -85,8 +85,7 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
       props = new Properties();
       for (String property : properties)
       {
-        StringReader reader = null;
-        reader = new StringReader(property);
+        StringReader reader = new StringReader(property);
         Properties temp = new Properties();
         // Each terminology property string is parsed as a properties file, and later strings
         // override earlier keys. On failure, the keys loaded so far are kept.
