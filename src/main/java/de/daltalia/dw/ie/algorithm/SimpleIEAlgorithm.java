@@ -482,11 +482,11 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
       }      
       
       // One count annotation is always added per counter attribute, even when the count is 0.
-      AnnotationFS dummy = cas.createAnnotation(tCount, 0, 1);
-      dummy.setFeatureValueFromString(tCount.getFeatureByBaseName(COUNT_NUMBER), count + "");
-      dummy.setFeatureValueFromString(tCount.getFeatureByBaseName(COUNT_OWLID), TerminologyUtils.getOWLIdFromNode(counterAttribute, ontology));
+      AnnotationFS countAnno = cas.createAnnotation(tCount, 0, 1);
+      countAnno.setFeatureValueFromString(tCount.getFeatureByBaseName(COUNT_NUMBER), count + "");
+      countAnno.setFeatureValueFromString(tCount.getFeatureByBaseName(COUNT_OWLID), TerminologyUtils.getOWLIdFromNode(counterAttribute, ontology));
 
-      cas.addFsToIndexes(dummy);
+      cas.addFsToIndexes(countAnno);
     }
   }
 
